@@ -287,7 +287,7 @@ object UpdateManager {
         val targetFile = getTargetApkFile(activity)
         if (!targetFile.exists() || targetFile.length() < 1000000L) {
             Toast.makeText(activity, "Berkas pembaruan belum siap. Mengunduh ulang…", Toast.LENGTH_SHORT).show()
-            startDownload(activity, "https://downloads.example/AbsensiPutraIndonesia.apk")
+            startDownload(activity, activity.updateUrl)
             return
         }
 

@@ -1,0 +1,23 @@
+package com.example.absensiputraindonesia
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+/** Every TextView (buttons included) under the activity's content, in tree order. */
+fun Activity.textViews(): List<TextView> {
+    val found = mutableListOf<TextView>()
+    fun walk(v: View) {
+        if (v is TextView) found += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(window.decorView)
+    return found
+}
+
+fun Activity.allTexts() = textViews().map { it.text.toString() }
+
+fun Activity.clickText(text: String) {
+    check(textViews().single { it.text.toString() == text }.performClick())
+}
