@@ -184,9 +184,10 @@ object UpdateManager {
                             manager.notify(NOTIF_ID_UPDATE, startBuilder.build())
                         } catch (ignored: Exception) { }
 
-                        // Notify MainActivity Progress
+                        // Notify MainActivity Progress, with the count that progressVal was worked out from
+                        val downloaded = total
                         activity.runOnUiThread {
-                            activity.dispatchUpdateProgress(progressVal, total, fileLength)
+                            activity.dispatchUpdateProgress(progressVal, downloaded, fileLength)
                         }
                     }
                 }

@@ -266,6 +266,3 @@ fun LivenessActivity.stepsLayout() = field<LinearLayout>("stepsLayout")
 fun LivenessActivity.stepDots() = stepsLayout().let { s -> (0 until s.childCount).map { s.getChildAt(it) } }
 fun LivenessActivity.currentChallenge() = Challenge.values().first { title().startsWith(it.title) }
 
-/** A private field of the app's own code, read as a tester would look at the screen. */
-@Suppress("UNCHECKED_CAST")
-fun <T> Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T

@@ -21,3 +21,7 @@ fun Activity.allTexts() = textViews().map { it.text.toString() }
 fun Activity.clickText(text: String) {
     check(textViews().single { it.text.toString() == text }.performClick())
 }
+
+/** A private field of the app's own code, read as a tester would look at the screen. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
