@@ -26,16 +26,6 @@ fun face(width: Int = 200, cx: Int = 320, cy: Int = 200, yaw: Float = 0f, pitch:
 
 fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-/** Idles the main looper in steps until [condition] holds, while background threads do their part. */
-fun waitUntil(condition: () -> Boolean) {
-    repeat(1000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        Thread.sleep(10)
-    }
-    throw AssertionError("condition not reached")
-}
-
 /**
  * Stands in for the camera in front of LivenessActivity (there is none here): hands frames to its
  * analyzer as CameraX would, with the faces in view that the face-detection stand-in reports, and

@@ -1,9 +1,11 @@
 package com.example.absensiputraindonesia
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
 
 /** Every TextView (buttons included) under the activity's content, in tree order. */
 fun Activity.textViews(): List<TextView> {
@@ -25,3 +27,13 @@ fun Activity.clickText(text: String) {
 /** A private field of the app's own code, read as a tester would look at the screen. */
 @Suppress("UNCHECKED_CAST")
 fun <T> Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+/** Idles the main looper in steps until [condition] holds, while background threads do their part. */
+fun waitUntil(condition: () -> Boolean) {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not reached")
+}
