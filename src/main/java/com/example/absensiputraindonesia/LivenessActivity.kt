@@ -102,6 +102,7 @@ class LivenessActivity : AppCompatActivity() {
     private var holdCount = 0
 
     private var challengeTimer: android.os.CountDownTimer? = null
+    private var toneGenerator: android.media.ToneGenerator? = null
     private val CHALLENGE_DURATION_MS = 12000L
     private var targetChallengeCount = 3
 
@@ -279,6 +280,7 @@ class LivenessActivity : AppCompatActivity() {
                 provider.bindToLifecycle(this, selector, preview, imageCapture, analysis)
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(this, "Kamera tidak dapat dibuka", Toast.LENGTH_SHORT).show()
             }
         }, ContextCompat.getMainExecutor(this))
     }
@@ -531,6 +533,8 @@ class LivenessActivity : AppCompatActivity() {
         // The 800 ms pause outlasts the 750 ms tick display, so the tick has cleared before the
         // next step.
         overlayView.postDelayed({
+            // Nothing more starts once the screen is closed during the pause.
+            if (isFinishing || isDestroyed) return@postDelayed
             if (currentStepIdx >= challenges.size) {
                 finishLivenessSuccess()
             } else {
@@ -594,7 +598,9 @@ class LivenessActivity : AppCompatActivity() {
 
     private fun playChime() {
         try {
-            android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 100).startTone(
+            // One generator serves every chime and is released at destroy.
+            val tone = toneGenerator ?: android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 100).also { toneGenerator = it }
+            tone.startTone(
                 android.media.ToneGenerator.TONE_PROP_BEEP2, 250
             )
         } catch (e: Exception) {
@@ -620,6 +626,7 @@ class LivenessActivity : AppCompatActivity() {
         super.onDestroy()
         // Cancelling here stops a pending onFinish from touching views after destroy.
         challengeTimer?.cancel()
+        toneGenerator?.release()
         faceDetector?.close()
         cameraExecutor.shutdown()
     }
