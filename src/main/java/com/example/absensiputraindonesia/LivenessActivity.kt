@@ -219,13 +219,13 @@ class LivenessActivity : AppCompatActivity() {
 
         // Challenge Progress Bar Timer track
         timerBarTrack = FrameLayout(this).apply {
-            visibility = android.view.View.GONE
+            visibility = View.GONE
             background = GradientDrawable().apply {
                 setColor(Color.parseColor("#E5E7EB")); cornerRadius = dp(4).toFloat()
             }
             layoutParams = LinearLayout.LayoutParams(-1, dp(6))
         }
-        timerBar = android.view.View(this).apply {
+        timerBar = View(this).apply {
             background = GradientDrawable().apply {
                 setColor(Color.parseColor("#10B981")); cornerRadius = dp(4).toFloat()
             }
@@ -242,16 +242,16 @@ class LivenessActivity : AppCompatActivity() {
         stepsLayout.removeAllViews()
         // A single challenge shows no step dots.
         if (challenges.size <= 1) {
-            stepsLayout.visibility = android.view.View.GONE
+            stepsLayout.visibility = View.GONE
             return
         }
-        stepsLayout.visibility = android.view.View.VISIBLE
+        stepsLayout.visibility = View.VISIBLE
         challenges.indices.forEach { i ->
             val isCurrent = i == currentStepIdx; val isDone = i < currentStepIdx
             // The current step is drawn as a wider pill.
             val width = if (isCurrent) dp(20) else dp(8)
             val color = when { isDone -> Color.parseColor("#10B981"); isCurrent -> Color.parseColor("#059669"); else -> Color.parseColor("#D1D5DB") }
-            val dot = android.view.View(this).apply {
+            val dot = View(this).apply {
                 background = GradientDrawable().apply { setColor(color); cornerRadius = dp(10).toFloat() }
                 layoutParams = LinearLayout.LayoutParams(width, dp(8)).also { it.setMargins(dp(3), 0, dp(3), 0) }
             }
@@ -315,7 +315,7 @@ class LivenessActivity : AppCompatActivity() {
                 alignFrames = maxOf(0, alignFrames - 2)
                 val prog = (alignFrames.toFloat() / REQUIRED_ALIGN_FRAMES).coerceIn(0f, 1f)
                 runOnUiThread {
-                    timerBarTrack.visibility = android.view.View.GONE
+                    timerBarTrack.visibility = View.GONE
                     overlayView.updateState(State.ALIGNING, prog, false)
                     txtTitle.text = "Posisikan Wajah Anda"; txtSub.text = "Arahkan wajah tepat di dalam lingkaran oval"; txtIcon.text = "👤"
                 }
@@ -336,7 +336,7 @@ class LivenessActivity : AppCompatActivity() {
         val isFacingCam = abs(face.headEulerAngleY) < 25f && abs(face.headEulerAngleZ) < 25f
 
         if (state == State.ALIGNING) {
-            runOnUiThread { timerBarTrack.visibility = android.view.View.GONE }
+            runOnUiThread { timerBarTrack.visibility = View.GONE }
             if (isCentered && isCorrectSize && isFacingCam) {
                 // Each qualifying frame adds 1/REQUIRED_ALIGN_FRAMES. For example, 5 frames give
                 // 0.5 and show 50%.
@@ -480,7 +480,7 @@ class LivenessActivity : AppCompatActivity() {
         overlayView.updateState(State.CHALLENGE, currentStepIdx.toFloat() / challenges.size, true)
 
         runOnUiThread {
-            timerBarTrack.visibility = android.view.View.VISIBLE
+            timerBarTrack.visibility = View.VISIBLE
             val params = timerBar.layoutParams as FrameLayout.LayoutParams
             params.width = -1
             timerBar.layoutParams = params
@@ -508,7 +508,7 @@ class LivenessActivity : AppCompatActivity() {
                 challenges = available.shuffled().take(targetChallengeCount)
                 currentStepIdx = 0
                 runOnUiThread {
-                    timerBarTrack.visibility = android.view.View.GONE
+                    timerBarTrack.visibility = View.GONE
                     renderStepDots()
                     txtTitle.text = "Waktu Habis!"; txtSub.text = "Menyiapkan tantangan baru..."; txtIcon.text = "⚠️"
                     overlayView.updateState(State.ALIGNING, 0f, false)
@@ -547,7 +547,7 @@ class LivenessActivity : AppCompatActivity() {
     private fun finishLivenessSuccess() {
         // SUCCESS also makes analyzeFrame drop every further frame while the photo is taken.
         state = State.SUCCESS
-        timerBarTrack.visibility = android.view.View.GONE
+        timerBarTrack.visibility = View.GONE
         overlayView.updateState(State.SUCCESS, 1f, true)
         txtIcon.text = "🎉"; txtTitle.text = if (targetChallengeCount == 1) "Absensi Diverifikasi!" else "Verifikasi Selesai!"; txtSub.text = "Mengambil foto selfie resmi Anda..."
         val ic = imageCapture ?: run { setResult(RESULT_CANCELED); finish(); return }
@@ -693,7 +693,7 @@ class LivenessActivity : AppCompatActivity() {
                 canvas.drawCircle(cx, cy, dp(34).toFloat(), tickPaint)
                 val tickPath = Path().apply {
                     moveTo(cx - dp(14), cy)
-                    lineTo(cx - dp(4).toFloat(), cy + dp(10))
+                    lineTo(cx - dp(4), cy + dp(10))
                     lineTo(cx + dp(14), cy - dp(8))
                 }
                 canvas.drawPath(tickPath, checkMarkPaint)
