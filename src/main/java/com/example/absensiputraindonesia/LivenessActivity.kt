@@ -20,6 +20,8 @@ import android.os.VibratorManager
 import android.util.Base64
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -135,17 +137,17 @@ class LivenessActivity : AppCompatActivity() {
     private fun buildUI() {
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
 
-        previewView = PreviewView(this).apply { layoutParams = FrameLayout.LayoutParams(-1, -1) }
+        previewView = PreviewView(this).apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) }
         root.addView(previewView)
 
-        overlayView = LivenessOverlayView(this).apply { layoutParams = FrameLayout.LayoutParams(-1, -1) }
+        overlayView = LivenessOverlayView(this).apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) }
         root.addView(overlayView)
 
         // Header Toolbar
         val header = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(20), dp(44), dp(20), dp(10))
-            layoutParams = FrameLayout.LayoutParams(-1, -2)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
 
         val btnClose = TextView(this).apply {
@@ -158,7 +160,7 @@ class LivenessActivity : AppCompatActivity() {
 
         val titleBox = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         }
         val tvStep = TextView(this).apply {
             text = if (targetChallengeCount == 1) "Absensi Wajah (Live AI)" else "Langkah 2 dari 3"; textSize = 11f
@@ -192,7 +194,7 @@ class LivenessActivity : AppCompatActivity() {
                 // only the top corners round.
                 cornerRadii = floatArrayOf(dp(28).toFloat(), dp(28).toFloat(), dp(28).toFloat(), dp(28).toFloat(), 0f, 0f, 0f, 0f)
             }
-            layoutParams = FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM)
         }
 
         stepsLayout = LinearLayout(this).apply {
@@ -223,13 +225,13 @@ class LivenessActivity : AppCompatActivity() {
             background = GradientDrawable().apply {
                 setColor(Color.parseColor("#E5E7EB")); cornerRadius = dp(4).toFloat()
             }
-            layoutParams = LinearLayout.LayoutParams(-1, dp(6))
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(6))
         }
         timerBar = View(this).apply {
             background = GradientDrawable().apply {
                 setColor(Color.parseColor("#10B981")); cornerRadius = dp(4).toFloat()
             }
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         timerBarTrack.addView(timerBar)
         card.addView(timerBarTrack)
@@ -482,7 +484,7 @@ class LivenessActivity : AppCompatActivity() {
         runOnUiThread {
             timerBarTrack.visibility = View.VISIBLE
             val params = timerBar.layoutParams as FrameLayout.LayoutParams
-            params.width = -1
+            params.width = MATCH_PARENT
             timerBar.layoutParams = params
         }
 
@@ -599,7 +601,7 @@ class LivenessActivity : AppCompatActivity() {
     private fun playChime() {
         try {
             // One generator serves every chime and is released at destroy.
-            val tone = toneGenerator ?: android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 100).also { toneGenerator = it }
+            val tone = toneGenerator ?: android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, android.media.ToneGenerator.MAX_VOLUME).also { toneGenerator = it }
             tone.startTone(
                 android.media.ToneGenerator.TONE_PROP_BEEP2, 250
             )
