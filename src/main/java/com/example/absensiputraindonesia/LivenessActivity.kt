@@ -435,28 +435,24 @@ class LivenessActivity : AppCompatActivity() {
                 }
                 Challenge.TURN_RIGHT -> {
                     val yawDiff = face.headEulerAngleY - baselineYaw
-                    let {
-                        // Yaw is read with opposite signs for the front and back lens. Either a
-                        // 13° change from baseline or an absolute yaw past 13° counts, and it must
-                        // hold for 2 consecutive frames.
-                        val isTurned = if (lensFacing == CameraSelector.LENS_FACING_FRONT) {
-                            yawDiff <= -13f || face.headEulerAngleY <= -13f
-                        } else {
-                            yawDiff >= 13f || face.headEulerAngleY >= 13f
-                        }
-                        if (isTurned) { holdCount++; holdCount >= 2 } else { holdCount = 0; false }
+                    // Yaw is read with opposite signs for the front and back lens. Either a
+                    // 13° change from baseline or an absolute yaw past 13° counts, and it must
+                    // hold for 2 consecutive frames.
+                    val isTurned = if (lensFacing == CameraSelector.LENS_FACING_FRONT) {
+                        yawDiff <= -13f || face.headEulerAngleY <= -13f
+                    } else {
+                        yawDiff >= 13f || face.headEulerAngleY >= 13f
                     }
+                    if (isTurned) { holdCount++; holdCount >= 2 } else { holdCount = 0; false }
                 }
                 Challenge.TURN_LEFT -> {
                     val yawDiff = face.headEulerAngleY - baselineYaw
-                    let {
-                        val isTurned = if (lensFacing == CameraSelector.LENS_FACING_FRONT) {
-                            yawDiff >= 13f || face.headEulerAngleY >= 13f
-                        } else {
-                            yawDiff <= -13f || face.headEulerAngleY <= -13f
-                        }
-                        if (isTurned) { holdCount++; holdCount >= 2 } else { holdCount = 0; false }
+                    val isTurned = if (lensFacing == CameraSelector.LENS_FACING_FRONT) {
+                        yawDiff >= 13f || face.headEulerAngleY >= 13f
+                    } else {
+                        yawDiff <= -13f || face.headEulerAngleY <= -13f
                     }
+                    if (isTurned) { holdCount++; holdCount >= 2 } else { holdCount = 0; false }
                 }
                 Challenge.NOD -> {
                     val pitchDiff = face.headEulerAngleX - baselinePitch
