@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.util.Base64
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -80,7 +82,7 @@ class MainActivity : AppCompatActivity() {
         }
         root.addView(btnUpdate)
         updateBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
-            max = 100; visibility = View.GONE; layoutParams = LinearLayout.LayoutParams(-1, -2)
+            max = 100; visibility = View.GONE; layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         root.addView(updateBar)
         txtUpdate = TextView(this).apply { textSize = 13f; setTextColor(Color.parseColor("#6B7280")); gravity = Gravity.CENTER }
@@ -90,7 +92,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun button(label: String, onClick: () -> Unit) = Button(this).apply {
         text = label; isAllCaps = false; setTextColor(Color.WHITE); setBackgroundColor(Color.parseColor("#059669"))
-        layoutParams = LinearLayout.LayoutParams(-1, dp(52)).also { it.setMargins(0, dp(6), 0, dp(6)) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).also { it.setMargins(0, dp(6), 0, dp(6)) }
         setOnClickListener { onClick() }
     }
 
